@@ -1,0 +1,6 @@
+package example.moonsky.mmdiag;
+
+public interface TaskDelegate
+{
+    void TaskCompletionResult(final String logFilePath);
+}
