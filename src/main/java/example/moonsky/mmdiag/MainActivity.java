@@ -15,6 +15,7 @@ import android.os.Environment;
 import android.os.IBinder;
 import android.support.annotation.NonNull;
 import android.support.v4.app.ActivityCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
@@ -93,7 +94,10 @@ public class MainActivity extends AppCompatActivity implements TaskDelegate {
         switch (item.getItemId())
         {
             case R.id.about:
-
+                new AlertDialog.Builder(this)
+                        .setTitle(R.string.app_name)
+                        .setMessage(R.string.about_text)
+                        .show();
                 return true;
             case R.id.settings:
                 Intent intent = new Intent(this, SettingsActivity.class);
