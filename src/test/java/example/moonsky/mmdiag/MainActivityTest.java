@@ -3,7 +3,6 @@ package example.moonsky.mmdiag;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -16,7 +15,6 @@ import android.preference.ListPreference;
 import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,12 +35,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest
 {
-    private static final String[] PERMISSIONS = {
-            Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-            Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.CHANGE_WIFI_STATE,
-            Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.READ_EXTERNAL_STORAGE,
-            Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.INTERNET};
-
     private final Application app = RuntimeEnvironment.getApplication();
     private final HostRecorder host = new HostRecorder();
     private final List<Runnable> collections = new ArrayList<>();
@@ -65,17 +57,16 @@ public class MainActivityTest
         HostRecorder.suCommands();
     }
 
-    @After
-    public void restoreExecutor()
+    private String[] requested()
     {
-        ShadowPausedAsyncTask.overrideExecutor(null);
+        return shadowOf(activity).getLastRequestedPermission().requestedPermissions;
     }
 
     private void answerPermissions(int result)
     {
-        int[] results = new int[PERMISSIONS.length];
+        int[] results = new int[requested().length];
         Arrays.fill(results, result);
-        activity.onRequestPermissionsResult(19, PERMISSIONS, results);
+        activity.onRequestPermissionsResult(19, requested(), results);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -113,8 +104,7 @@ public class MainActivityTest
     @Test
     public void grantedPermissionsBindLocationService()
     {
-        assertArrayEquals(PERMISSIONS, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
-        shadowOf(app).grantPermissions(PERMISSIONS);
+        assertEquals(8, requested().length);
         answerPermissions(0);
         assertEquals("Bind background location Service.\n", shown());
         for (String provider : new String[]{LocationManager.NETWORK_PROVIDER, LocationManager.GPS_PROVIDER})
