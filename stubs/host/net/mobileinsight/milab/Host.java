@@ -96,6 +96,7 @@ public class Host implements IMILab
             shadowOf(locationService.locationManager).simulateLocation(loc);
             keepRunning(1000);
         }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4)); // a delayed collection starts
         while (pauses <= resumes)
             keepRunning(100);
 

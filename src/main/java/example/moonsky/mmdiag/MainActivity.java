@@ -12,6 +12,7 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.IBinder;
 import android.support.annotation.NonNull;
 import android.support.v4.app.ActivityCompat;
@@ -205,12 +206,15 @@ public class MainActivity extends AppCompatActivity implements TaskDelegate {
                     if(MIRunOnFirstTime)
                         MIRunOnFirstTime = false;
                     else {
-                        try {
-                            Thread.sleep(3000);
-                        } catch (InterruptedException e) {
-                            e.printStackTrace();
-                        }
-                        clc.resumeMI();
+                        //resume MI and collect in three seconds, without blocking the main thread
+                        new Handler().postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                clc.resumeMI();
+                                clc.run();
+                            }
+                        }, 3000);
+                        return;
                     }
 
                     clc.run();
@@ -247,13 +251,9 @@ public class MainActivity extends AppCompatActivity implements TaskDelegate {
 
     public void writeToTaskLog(final String content)
     {
-        try {
-            FileOutputStream fos = new FileOutputStream(fileTaskLog, true);
-            OutputStreamWriter osw = new OutputStreamWriter(fos);
+        try (FileOutputStream fos = new FileOutputStream(fileTaskLog, true);
+             OutputStreamWriter osw = new OutputStreamWriter(fos)) {
             osw.append(content);
-            osw.close();
-            fos.flush();
-            fos.close();
         } catch (IOException ex) {
             Log.e("Exception", "File write failed: " + ex.toString());
         }

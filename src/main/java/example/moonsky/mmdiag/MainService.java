@@ -20,6 +20,7 @@ import net.mobileinsight.milab.TaskObject;
 public class MainService extends Service
 {
     protected IMILab interfaceMILab;
+    private boolean receiversRegistered;
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -54,6 +55,7 @@ public class MainService extends Service
             getApplicationContext().registerReceiver(brPauseMI, new IntentFilter("MMDiag.MainService.PauseMI"));
 
             getApplicationContext().registerReceiver(brResumeMI, new IntentFilter("MMDiag.MainService.ResumeMI"));
+            receiversRegistered = true;
 
             //start the main activity that consists of the ui for MMDiag
             Intent intent = new Intent(getApplicationContext(), MainActivity.class);
@@ -122,9 +124,11 @@ public class MainService extends Service
 
         Log.i("MMDiag", "onDestroy()");
 
-        //unregister the broadcast receivers
-        getApplicationContext().unregisterReceiver(brPauseMI);
-        getApplicationContext().unregisterReceiver(brResumeMI);
+        //unregister the broadcast receivers, which run() registered
+        if (receiversRegistered) {
+            getApplicationContext().unregisterReceiver(brPauseMI);
+            getApplicationContext().unregisterReceiver(brResumeMI);
+        }
 
         //re-enable wifi and set the network preference mode back
         WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);

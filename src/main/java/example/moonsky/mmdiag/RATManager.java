@@ -99,8 +99,9 @@ public class RATManager
     private static String executeCommandViaSu(String command)
     {
         String output = "";
+        Process p = null;
         try {
-            Process p = Runtime.getRuntime().exec(new String[]{"su", "-c", command});
+            p = Runtime.getRuntime().exec(new String[]{"su", "-c", command});
             p.waitFor();
             DataOutputStream outputStream = new DataOutputStream(p.getOutputStream());
             InputStream reader = p.getInputStream();
@@ -114,6 +115,9 @@ public class RATManager
             e.printStackTrace();
         } catch (InterruptedException e) {
         e.printStackTrace();
+    } finally {
+        if (p != null)
+            p.destroy();
     }
         return output;
     }

@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -160,6 +161,8 @@ public class MainActivityTest
 
         host.calls.clear();
         moveTo(8.51, 47.3);
+        assertTrue(host.calls.isEmpty());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals(Arrays.asList("Task request to resume MI", "resumeMI"), host.calls);
         assertEquals(1, collections.size());
     }

@@ -78,4 +78,11 @@ public class MainServiceTest
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().isEmpty());
         assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
     }
+
+    @Test
+    public void stopBeforeRunStillEnds()
+    {
+        host.service.destroy();
+        assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
+    }
 }
