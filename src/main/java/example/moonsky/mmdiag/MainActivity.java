@@ -59,7 +59,7 @@ public class MainActivity extends AppCompatActivity implements TaskDelegate {
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         thisActivity = this;
