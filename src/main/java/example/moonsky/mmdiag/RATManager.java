@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.util.Log;
 
-import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -103,7 +102,6 @@ public class RATManager
         try {
             p = Runtime.getRuntime().exec(new String[]{"su", "-c", command});
             p.waitFor();
-            DataOutputStream outputStream = new DataOutputStream(p.getOutputStream());
             InputStream reader = p.getInputStream();
             byte[] buff = new byte[1024];
             int ret_read = 0;
@@ -114,11 +112,11 @@ public class RATManager
         {
             e.printStackTrace();
         } catch (InterruptedException e) {
-        e.printStackTrace();
-    } finally {
-        if (p != null)
-            p.destroy();
-    }
+            e.printStackTrace();
+        } finally {
+            if (p != null)
+                p.destroy();
+        }
         return output;
     }
 }
