@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.wifi.WifiManager;
@@ -67,7 +68,8 @@ public class MainActivityTest
     {
         int[] results = new int[requested().length];
         Arrays.fill(results, result);
-        activity.onRequestPermissionsResult(19, requested(), results);
+        activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode,
+                requested(), results);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -106,7 +108,7 @@ public class MainActivityTest
     public void grantedPermissionsBindLocationService()
     {
         assertEquals(8, requested().length);
-        answerPermissions(0);
+        answerPermissions(PackageManager.PERMISSION_GRANTED);
         assertEquals("Bind background location Service.\n", shown());
         for (String provider : new String[]{LocationManager.NETWORK_PROVIDER, LocationManager.GPS_PROVIDER})
             assertEquals(4000, shadowOf(locationService.locationManager)
@@ -116,14 +118,14 @@ public class MainActivityTest
     @Test
     public void deniedPermissionClosesTheActivity()
     {
-        answerPermissions(-1);
+        answerPermissions(PackageManager.PERMISSION_DENIED);
         assertTrue(activity.isFinishing());
     }
 
     @Test
     public void newPlacesAreLoggedAndNearOnesIgnored() throws Exception
     {
-        answerPermissions(0);
+        answerPermissions(PackageManager.PERMISSION_GRANTED);
         moveTo(8.5, 47.3);
         assertTrue(shown().endsWith("Location changed: 8.5, 47.3, 0.0.\n"));
         assertEquals(1, collections.size());
@@ -150,8 +152,8 @@ public class MainActivityTest
     @Test
     public void collectionReRegistersAndPausesTheHost() throws Exception
     {
-        answerPermissions(0);
-        WifiManager wifi = (WifiManager) app.getSystemService(WifiManager.class);
+        answerPermissions(PackageManager.PERMISSION_GRANTED);
+        WifiManager wifi = app.getSystemService(WifiManager.class);
         moveTo(8.5, 47.3);
         finishCollection();
         assertFalse(wifi.isWifiEnabled());
@@ -179,7 +181,7 @@ public class MainActivityTest
         assertEquals("LTE, CDMA, EvDo, GSM/WCDMA", type.getEntry());
         type.setValue("11");
 
-        answerPermissions(0);
+        answerPermissions(PackageManager.PERMISSION_GRANTED);
         moveTo(8.5, 47.3);
         finishCollection();
         assertEquals("service call phone 111 i32 1 i32 11", HostRecorder.suCommands().get(0));

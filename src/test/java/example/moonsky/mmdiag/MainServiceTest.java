@@ -67,7 +67,7 @@ public class MainServiceTest
         ShadowBuild.setVersionRelease("9");
         host.task.register(host);
         host.task.run();
-        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(WifiManager.class);
+        WifiManager wifi = RuntimeEnvironment.getApplication().getSystemService(WifiManager.class);
         wifi.setWifiEnabled(false);
         HostRecorder.suCommands();
 
